@@ -17,7 +17,7 @@ import java.util.List;
 public class SerialPortLocal
 {
 	private static final List<String> FEATURES = Arrays.asList("sigCD", "sigCTS", "sigDSR", "sigRing",
-		"sigBreak", "sigFrameErr", "sigOverrun", "sigParityErr", "rxReadyCount", "txBufCount", "setDTR");
+		"sigBreak", "sigFrameErr", "sigOverrun", "sigParityErr", "rxReadyCount", "txBufCount", "setDTR", "setRTS");
 
 	private SerialConfig config = new SerialConfig();
 	private String portName;

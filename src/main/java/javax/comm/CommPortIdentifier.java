@@ -135,10 +135,10 @@ public class CommPortIdentifier
 	 		// give the current owner time to close the port
 	 		do {
 				try {
-                    Thread.sleep(sleepInterval);
+                    wait(sleepInterval);
                  }
     			catch (InterruptedException e) {}
-		 	} while (cp.name != null && System.currentTimeMillis() < time);
+		 	} while (isOpen && System.currentTimeMillis() < time);
 			// Still owned after the wait: the owner did not release in time.
 			if (isOpen) {
 			

@@ -15,11 +15,11 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
 	protected SerialPortLocal jsp;
 	protected SerialPort spx;
 	private EventWatch evWatch;
-	private boolean abortTask;
+	private volatile boolean abortTask;
 	private boolean abortTaskDone;
 	private boolean done;
-	private boolean paused;
-	private boolean pauseTask;
+	private volatile boolean paused;
+	private volatile boolean pauseTask;
 	protected StatusAcceptor sa;
 	   
 	public SerialPortEventTask(SerialPort spx, SerialPortLocal jsp)
@@ -226,7 +226,7 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
     		{
     			// Set before wait so waitPause can return. Cleared after endPause's notify.
     			paused = true;
-                wait();
+                while (pauseTask) wait();
     		}
     		catch (InterruptedException e)
     		{
@@ -250,6 +250,7 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
  		 */
  		if (bNotify) 
 	 	{
+          		abortTaskDone = true;
           		notifyAll();
       		return;
       }
@@ -324,13 +325,17 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
    		    		eVal = jsp.sigRing();  // Ring change, present true/false change
 	   		 		return (eVal!=valPrev[eventOffset]);
    		 		case 4:
-	   		 		return jsp.sigBreak();   
+	   		 		eVal = jsp.sigBreak();
+	   		 		return eVal;   
 	   		 	case 5:
-	   	 			return jsp.sigFrameErr();
+	   	 			eVal = jsp.sigFrameErr();
+	   	 			return eVal;
 	   			case 6:
-	   	 	   		return jsp.sigOverrun();
+	   	 	   		eVal = jsp.sigOverrun();
+	   	 	   		return eVal;
  		   		case 7:
-	 		   		return jsp.sigParityErr();
+	 		   		eVal = jsp.sigParityErr();
+	 		   		return eVal;
  			   	case 8:     // new data has arrived
                     readSinceRxBufCheck = jsp.readSinceRxBufCheck();  // read since last q check
 		   			cnt = jsp.rxReadyCount();                // check # chars in Rx fifo queue

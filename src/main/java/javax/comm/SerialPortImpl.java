@@ -319,9 +319,7 @@ public class SerialPortImpl extends SerialPort
     public void setRTS(boolean rts) {
         // As with DTR, softRTS records the request even when the line cannot be driven.
         softRTS = rts;
-        // The capability is checked under the name "setDTR", not "setRTS", so RTS support follows
-        // DTR support.
-        if ( !jsp.isSupported("setDTR")) {
+        if ( !jsp.isSupported("setRTS")) {
              String  eMsg = "Warning: setting RTS is not supported on this " + 
                     "platform. " + rightWayMsg;
             System.out.println(eMsg);
@@ -591,6 +589,7 @@ public class SerialPortImpl extends SerialPort
             seTask.endPause();           
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (seTask != null) seTask.endPause();
             throw new RuntimeException("reOpen failed: " + ex.getMessage());
        }
     }

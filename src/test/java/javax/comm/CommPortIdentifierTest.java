@@ -33,6 +33,7 @@ public class CommPortIdentifierTest
 		final boolean releases;
 		final List<Integer> heard = new ArrayList<>();
 		CommPort port;
+		boolean releasesFromAnotherThread;
 
 		Owner(CommPortIdentifier id, boolean releases)
 		{
@@ -45,7 +46,11 @@ public class CommPortIdentifierTest
 		public void ownershipChange(int type)
 		{
 			heard.add(type);
-			if (type == PORT_OWNERSHIP_REQUESTED && releases)
+			if (type == PORT_OWNERSHIP_REQUESTED && releasesFromAnotherThread)
+			{
+				new Thread(port::close).start();
+			}
+			else if (type == PORT_OWNERSHIP_REQUESTED && releases)
 			{
 				port.close();
 			}
@@ -185,10 +190,17 @@ public class CommPortIdentifierTest
 		Owner releaser = new Owner(id, true);
 		releaser.port = keeper.port;
 		long start = System.currentTimeMillis();
-		open(id, "Third", 10000);
+		CommPort third = open(id, "Third", 10000);
 		assertTrue("waited after the owner let go", System.currentTimeMillis() - start < 5000);
 		assertEquals("Third:" + Thread.currentThread().getName(), id.getCurrentOwner());
 		assertEquals(Arrays.asList(PORT_OWNERSHIP_REQUESTED, PORT_OWNED), releaser.heard);
+		id.removePortOwnershipListener(releaser);
+
+		Owner lateReleaser = new Owner(id, true);
+		lateReleaser.port = third;
+		lateReleaser.releasesFromAnotherThread = true;
+		open(id, "Fourth", 5000);
+		assertEquals("Fourth:" + Thread.currentThread().getName(), id.getCurrentOwner());
 	}
 
 	@Test
@@ -212,7 +224,7 @@ public class CommPortIdentifierTest
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void closeReleasesThePortAndStopsTheEventTask() throws Exception
 	{
 		CommPortIdentifier id = CommPortIdentifier.getPortIdentifier("COM1");
@@ -224,5 +236,6 @@ public class CommPortIdentifierTest
 		assertNull(id.getCurrentOwner());
 		assertEquals(Arrays.asList(PORT_OWNED, PORT_UNOWNED), owner.heard);
 		SerialPortImplTest.waitFor("the event task to stop", () -> !task.isAlive());
+		task.waitDone(false);
 	}
 }

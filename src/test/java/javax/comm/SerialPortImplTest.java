@@ -246,6 +246,18 @@ public class SerialPortImplTest
 		waitForEvent(SerialPortEvent.DATA_AVAILABLE);
 		waitForEvent(SerialPortEvent.OUTPUT_BUFFER_EMPTY);
 
+		// A pause ended before the task reaches its wait must not leave the task paused.
+		SerialPortEventTask task = taskOf(port);
+		synchronized (task)
+		{
+			task.begPause();
+			waitFor("the task to reach its pause", () -> task.getState() == Thread.State.BLOCKED);
+			task.endPause();
+		}
+		events.clear();
+		write("y");
+		waitForEvent(SerialPortEvent.DATA_AVAILABLE);
+
 		port.removeEventListener();
 		port.addEventListener(events::add);
 	}
