@@ -292,7 +292,9 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
 			}
 		}
 
-		protected int[] type  =      {6,               3,                4,                5,                10,           9,                 7,                  8,              1, 2};
+		protected int[] type  =      {SerialPortEvent.CD, SerialPortEvent.CTS, SerialPortEvent.DSR, SerialPortEvent.RI,
+				SerialPortEvent.BI, SerialPortEvent.FE, SerialPortEvent.OE, SerialPortEvent.PE,
+				SerialPortEvent.DATA_AVAILABLE, SerialPortEvent.OUTPUT_BUFFER_EMPTY};
 		protected boolean[] isSupported = new boolean[type.length];
        	protected String[] evNames =    {"sigCD",        "sigCTS",         "sigDSR",         "sigRing",        "sigBreak",   "sigFrameErr",     "sigOverrun",      "sigParityErr", "rxReadyCount", "txBufCount"};
 		protected int length = 10;
