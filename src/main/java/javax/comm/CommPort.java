@@ -59,7 +59,7 @@ public abstract class CommPort
 		name = null;
 		if (id != null)
 		{
-			id.closeNotifcation();
+			id.closeNotification();
 		}
 	}
 }

@@ -154,7 +154,7 @@ public class CommPortIdentifier
             String msg = "Could not open " + cpName + " " + cpDriver.getLastErrMsg();
             throw new PortInUseException(msg);
         }
-		// Links the port back so its close can reach closeNotifcation.
+		// Links the port back so its close can reach closeNotification.
 		cp.id = this;
 		cp.name = cpName;
         isOpen = true;
@@ -170,7 +170,7 @@ public class CommPortIdentifier
      * Called when the port closes. Inside an open() callback only the flag is cleared; otherwise
      * listeners get PORT_UNOWNED.
      */
-    protected synchronized void closeNotifcation()
+    protected synchronized void closeNotification()
     {
     	if (inCallback) 
     	{
