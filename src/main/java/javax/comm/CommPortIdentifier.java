@@ -52,59 +52,58 @@ public class CommPortIdentifier
     }
     
     /**
-     * Drops an entry whose name equals s ignoring case, then appends the new one. A null driver
-     * means the default driver.
+     * Drops an entry whose name equals portName ignoring case, then appends the new one. A null
+     * driver means the default driver.
      */
-    public static void addPortName(String s, int type, CommDriver cpDriver)	
+    public static void addPortName(String portName, int type, CommDriver cpDriver)	
     {
         if (cpDriver == null) 
         {
         	cpDriver = jspDriver;
         }
         Enumeration enumeration = portList.elements();
-        for(; enumeration.hasMoreElements();)
+        while (enumeration.hasMoreElements())
         {
             CommPortIdentifier id = (CommPortIdentifier)enumeration.nextElement();
-            if(id.getName().equalsIgnoreCase(s)) 
+            if(id.getName().equalsIgnoreCase(portName)) 
             {
             	portList.removeElement(id);
             }
         }
-        CommPortIdentifier commportidentifier = new CommPortIdentifier(s,type,cpDriver);
-        portList.addElement(commportidentifier);
+        portList.addElement(new CommPortIdentifier(portName,type,cpDriver));
     }
     
     /**
      * Exact match is case-sensitive, unlike addPortName. The first entry in list order wins.
      */
-    public static CommPortIdentifier getPortIdentifier(String s) throws NoSuchPortException 
+    public static CommPortIdentifier getPortIdentifier(String portName) throws NoSuchPortException 
     {
         String name; // port name in port list
         for(int i = 0; i < portList.size(); i++) 
         {
         	CommPortIdentifier id = (CommPortIdentifier)portList.elementAt(i);
             name = id.getName();      
-            if (name.equals(s)) {
+            if (name.equals(portName)) {
             	return id;
             }
-            // also accept a listed name of twice the length that begins with s
-            if (name.length() == 2 * s.length()) 
+            // also accept a listed name of twice the length that begins with portName
+            if (name.length() == 2 * portName.length()) 
             {        
                 char[] chName = name.toCharArray();
-                char[] chS    = s.toCharArray();
+                char[] chPortName = portName.toCharArray();
                 int i2 = 0;
-                for ( i2 = 0; i2 < s.length(); i2++) {
-                    if (chName[i2] != chS[i2]) {
+                for ( i2 = 0; i2 < portName.length(); i2++) {
+                    if (chName[i2] != chPortName[i2]) {
                     	break;
                     }
                 }
-                // The loop ran to the end, so all s.length() leading characters matched.
-                if (i2 == s.length()) {
+                // The loop ran to the end, so all portName.length() leading characters matched.
+                if (i2 == portName.length()) {
                     return id;
                 }
             }
         }
-        throw new NoSuchPortException(s + ": not found in port list.");
+        throw new NoSuchPortException(portName + ": not found in port list.");
     }
     
     /**

@@ -25,7 +25,7 @@ public class SerialPortImpl extends SerialPort
    private SerialPortEventTask seTask;
 
    /** We use the value of the os.name Java system property. */
-   private String osName = new String(System.getProperty("os.name"));
+   private String osName = System.getProperty("os.name");
 
    protected StatusAcceptor sa;
 
