@@ -52,7 +52,8 @@ public abstract class CommPort
 	public abstract int getOutputBufferSize();
 
 	/**
-	 * Clears name first, which ends an open() waiting for this port, then tells the identifier.
+	 * Clears name, then tells the identifier, which ends the ownership and so an open() waiting
+	 * for this port.
 	 */
 	public void close()
 	{
